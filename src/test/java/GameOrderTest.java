@@ -376,9 +376,10 @@ public class GameOrderTest
         assertEquals("游戏名称：", screen.texts.get(0).substring(0, 5));
         String pages = screen.texts.get(2);
         assertTrue(pages, pages.matches("1/[3-9]页"));
+        String lastPage = pages.substring(2, 3) + pages.substring(1);
+        int rowHeight = font.getHeight() + 2;
         for (int i = 0; i < 2; i++)
         {
-            int rowHeight = font.getHeight() + 2;
             assertEquals(15 + "," + ((h - 2 * rowHeight) / 2 + rowHeight * i), screen.places.get(i)[0] + "," + screen.places.get(i)[1]);
             assertTrue(font.stringWidth(screen.texts.get(i)) <= w - 30);
         }
@@ -389,11 +390,11 @@ public class GameOrderTest
         assertEquals("2" + pages.substring(1), paint(canvas).texts.get(2));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        assertEquals(pages.substring(2, 3) + pages.substring(1), paint(canvas).texts.get(2));
+        assertEquals(lastPage, paint(canvas).texts.get(2));
         canvas.pointerPressed(w / 2 + 10, h - 10);
         assertEquals(pages, paint(canvas).texts.get(2));
         canvas.pointerPressed(w / 2 - 10, h - 10);
-        assertEquals(pages.substring(2, 3) + pages.substring(1), paint(canvas).texts.get(2));
+        assertEquals(lastPage, paint(canvas).texts.get(2));
 
         canvas.pointerPressed(w - 10, h - 10);
         assertEquals(Boolean.FALSE, midlet.lastResult);
