@@ -173,6 +173,17 @@ public class GameOrderTest
         return canvas;
     }
 
+    /**
+     * 画出的"n/m页"
+     */
+    private static String pageLabel(GameOrderCanvas canvas)
+    {
+        for (String text : paint(canvas).texts)
+            if (text.matches("\\d+/\\d+页"))
+                return text;
+        return null;
+    }
+
     private static int triesUsed()
     {
         return GameOrderCanvas.loadRecord("isTry")[0];
@@ -374,7 +385,7 @@ public class GameOrderTest
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Screen screen = paint(canvas);
         assertEquals("游戏名称：", screen.texts.get(0).substring(0, 5));
-        String pages = screen.texts.get(2);
+        String pages = pageLabel(canvas);
         assertTrue(pages, pages.matches("1/[3-9]页"));
         String lastPage = pages.substring(2, 3) + pages.substring(1);
         int rowHeight = font.getHeight() + 2;
@@ -387,14 +398,14 @@ public class GameOrderTest
         assertTrue(screen.texts.contains("下页"));
 
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-        assertEquals("2" + pages.substring(1), paint(canvas).texts.get(2));
+        assertEquals("2" + pages.substring(1), pageLabel(canvas));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        assertEquals(lastPage, paint(canvas).texts.get(2));
+        assertEquals(lastPage, pageLabel(canvas));
         canvas.pointerPressed(w / 2 + 10, h - 10);
-        assertEquals(pages, paint(canvas).texts.get(2));
+        assertEquals(pages, pageLabel(canvas));
         canvas.pointerPressed(w / 2 - 10, h - 10);
-        assertEquals(lastPage, paint(canvas).texts.get(2));
+        assertEquals(lastPage, pageLabel(canvas));
 
         canvas.pointerPressed(w - 10, h - 10);
         assertEquals(Boolean.FALSE, midlet.lastResult);
@@ -407,14 +418,14 @@ public class GameOrderTest
     @Test
     public void layoutSettingsMoveTheRowsAndSwapTheSoftKeys() throws Exception
     {
-        GameOrderMIDlet midlet = start("MIG09_trycount: 0", "tbFontH: 20", "tbRowH: 30", "tbMarginW: 5", "tbTopY: 7", "tbBtnOffset: 60", "tbSoftKeyReverse: true");
+        GameOrderMIDlet midlet = start("MIG09_trycount: 0", "tbFontH: 20", "tbRowH: 40", "tbMarginW: 5", "tbTopY: 7", "tbBtnOffset: 60", "tbSoftKeyReverse: true");
         GameOrderCanvas canvas = canvas(midlet);
         int w = midlet.game.getWidth();
         int h = midlet.game.getHeight();
         Screen screen = paint(canvas);
-        int rows = h / 30 - 2;
+        int rows = h / 40 - 2;
         for (int i = 0; i < rows; i++)
-            assertEquals(5 + "," + (7 + 30 * i), screen.places.get(i)[0] + "," + screen.places.get(i)[1]);
+            assertEquals(5 + "," + (7 + 40 * i), screen.places.get(i)[0] + "," + screen.places.get(i)[1]);
         String pages = screen.texts.get(rows);
         assertTrue(pages, pages.startsWith("1/"));
         assertEquals(h - 20, screen.place(pages)[1]);
