@@ -7,7 +7,6 @@ import java.util.Hashtable;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -539,112 +538,98 @@ public final class GameOrderCanvas extends Canvas implements Runnable
         private HttpConnection primaryConn;
         private HttpConnection secondaryConn;
         private int retries = 3;
-        private final GameOrderCanvas owner;
 
         public final byte[] requestBytes(String url,String url2, String method, byte[] content)
     	{
-    		int bak_http_response_code[] = new int[1];//返回状态码
-    		bak_http_response_code[0] = Integer.MAX_VALUE;
-    		int http_response_code[] = new int[1];//返回状态码
-    		http_response_code[0] = Integer.MAX_VALUE;
-    		byte bak_aes_result[] = null;
+    		int secondaryResponseCode[] = new int[1];//返回状态码
+    		secondaryResponseCode[0] = Integer.MAX_VALUE;
+    		int primaryResponseCode = Integer.MAX_VALUE;//返回状态码
+    		byte result[] = null;
 
-    		InputStream pphttp_in = null;
-    		InputStream pp_http_in = null;
-
-    		int DmBufSize = 0;
-
-    		owner.netStage = 200;
+    		netStage = 200;
     		for (int i = 0; i < retries; i++) {
     			try {
     				if (i >= retries) {
     					break;
     				}
     				primaryConn = (HttpConnection) Connector.open(url);
-    				owner.netStage = 202;
+    				netStage = 202;
        				primaryConn.setRequestProperty("X-Online-Host", "gmp.i139.cn");
-       				owner.netStage = 203;
+       				netStage = 203;
 
     				// set request method
     				primaryConn.setRequestMethod(method);
-    				owner.netStage = 204;
+    				netStage = 204;
     				primaryConn.setRequestProperty("Content-Type","xml/plain");
-    				owner.netStage = 205;
+    				netStage = 205;
 
     				// open connection to input stream
-    	    		http_response_code[0] = primaryConn.getResponseCode();//对网络做同步等待阻塞
-    	    		owner.netStage = 206;
+    	    		primaryResponseCode = primaryConn.getResponseCode();//对网络做同步等待阻塞
+    	    		netStage = 206;
 
-    				Thread andthis=new Thread(new Runnable()
+    				Thread secondaryRequest=new Thread(new Runnable()
     				{
-    		            private final String targetUrl = url2;
-    					private final String requestMethod = method;
-    					private final int[] responseCode = bak_http_response_code;
-
     		            public final void run()
     		            {
     							try{
-    				    			owner.netStage = 207;
-    								secondaryConn = (HttpConnection) Connector.open(targetUrl);
-    								owner.netStage = 208;
-    								System.out.println("directUrl:"+targetUrl);
+    				    			netStage = 207;
+    								secondaryConn = (HttpConnection) Connector.open(url2);
+    								netStage = 208;
+    								System.out.println("directUrl:"+url2);
     								secondaryConn.setRequestProperty("Host", "gmp.i139.cn");
-    								owner.netStage = 209;
-    			    	    		secondaryConn.setRequestMethod(requestMethod);
+    								netStage = 209;
+    			    	    		secondaryConn.setRequestMethod(method);
     			    	    		secondaryConn.setRequestProperty("Content-Type","xml/plain");
-    			    	    		owner.netStage = 210;
-    								responseCode[0]= secondaryConn.getResponseCode();
-    			    				owner.netStage = 211;
+    			    	    		netStage = 210;
+    								secondaryResponseCode[0]= secondaryConn.getResponseCode();
+    			    				netStage = 211;
     							}catch(Exception e){
-    								owner.netStage = 212;
+    								netStage = 212;
     							}
     		            }
     		    	});
-    				andthis.start();
-    			    owner.netStage = 214;
+    				secondaryRequest.start();
+    			    netStage = 214;
 
     				//关闭另一个请求，直接用返回的结果
-    				if(http_response_code[0]==HttpConnection.HTTP_OK){
+    				if(primaryResponseCode==HttpConnection.HTTP_OK){
     					try {
     						if(secondaryConn!=null)
     						secondaryConn.close();
     					} catch (Exception e) {
     					}
-    					owner.netStage = 303;
-    					bak_aes_result = readBody(primaryConn);
-    					return bak_aes_result;
+    					netStage = 303;
+    					return readBody(primaryConn);
     				}
-    				else if(bak_http_response_code[0]==HttpConnection.HTTP_OK){
+    				else if(secondaryResponseCode[0]==HttpConnection.HTTP_OK){
     					try {
     						if(primaryConn!=null)
     						primaryConn.close();
     					} catch (Exception e) {
     					}
-    					owner.netStage = 304;
-    					bak_aes_result = readBody(secondaryConn);
-    					return bak_aes_result;
+    					netStage = 304;
+    					return readBody(secondaryConn);
     				}else{
-    					owner.netStage = 305;
-    					bak_aes_result = null;
-    					return bak_aes_result;
+    					netStage = 305;
+    					return null;
     				}
     			} catch (SecurityException se) {
-    				owner.netStage = 306;
-    				bak_aes_result = null;
+    				netStage = 306;
+    				result = null;
     				break;
     			} catch (ConnectionNotFoundException cnfe) {
-					owner.netStage = 307;
-					bak_aes_result = null;
+					netStage = 307;
+					result = null;
 					connectionFailed = true;
     			} catch (InterruptedIOException iioe) {
-					owner.netStage = 308;
-       				bak_aes_result = null;
+					netStage = 308;
+       				result = null;
     			} catch (IOException ioe) {
-					owner.netStage = 309;
-       				bak_aes_result = null;
-    			} catch (Throwable nullValue) {
-        			owner.netStage = 310;
-        			bak_aes_result = null;
+					netStage = 309;
+       				result = null;
+    			} catch (Throwable t) {
+        			netStage = 310;
+        			result = null;
         			break;
         		} finally {
     				try {
@@ -661,25 +646,25 @@ public final class GameOrderCanvas extends Canvas implements Runnable
     			}
     		}
 
-    		return bak_aes_result;
+    		return result;
     	}
         private byte[] readBody(HttpConnection connection)
     	{
-    		owner.netStage = 400;
+    		netStage = 400;
     		byte response[] = null;
     		InputStream in = null;
     		ByteArrayOutputStream buffer = null;
     		try {
-    			owner.netStage++;
-    			in = ((InputConnection)connection).openInputStream();//对网络做同步等待阻塞
-    			owner.netStage++;
+    			netStage++;
+    			in = connection.openInputStream();//对网络做同步等待阻塞
+    			netStage++;
     			buffer = new ByteArrayOutputStream(512);
-        		owner.netStage++;
+        		netStage++;
     			int b;
     			while ((b = in.read()) > -1) {
     				buffer.write(b);
     			}
-        		owner.netStage++;
+        		netStage++;
     			response = buffer.toByteArray();
     		} catch (Exception e) {
     		} finally {
@@ -716,10 +701,6 @@ public final class GameOrderCanvas extends Canvas implements Runnable
     		}
     		return null;
     	}
-
-		public Requester() {
-			owner = GameOrderCanvas.this;
-		}
     }
 
 
