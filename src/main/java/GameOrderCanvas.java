@@ -449,16 +449,16 @@ public final class GameOrderCanvas extends Canvas implements Runnable
 
             case 2:
                 g.setColor(0xffffff);
-                g.drawString(title, screenWidth_ >> 1, 10, 17);
+                g.drawString(title, screenWidth_ >> 1, 10, Graphics.TOP | Graphics.HCENTER);
                 if(response==null)
                 {
-	                g.drawString(failLine1, screenWidth_ >> 1, 40, 17);
-	                g.drawString(failLine2, screenWidth_ >> 1, 70, 17);
+	                g.drawString(failLine1, screenWidth_ >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+	                g.drawString(failLine2, screenWidth_ >> 1, 70, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
-	                g.drawString(detailLine, screenWidth_ >> 1, 40, 17);
-	                g.drawString(hintLine, screenWidth_ >> 1, 70, 17);
+	                g.drawString(detailLine, screenWidth_ >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+	                g.drawString(hintLine, screenWidth_ >> 1, 70, Graphics.TOP | Graphics.HCENTER);
                 }
                 drawPageControls(g);
                 break;
@@ -467,7 +467,7 @@ public final class GameOrderCanvas extends Canvas implements Runnable
                 g.setColor(0);
                 g.fillRect(0, 0, screenWidth_, screenHeight_);
                 g.setColor(0xffffff);
-                g.drawString("载入中..", screenWidth_ >> 1, screenHeight_ >> 1, 17);
+                g.drawString("载入中..", screenWidth_ >> 1, screenHeight_ >> 1, Graphics.TOP | Graphics.HCENTER);
 			}
 				break;
 
@@ -482,11 +482,11 @@ public final class GameOrderCanvas extends Canvas implements Runnable
                 timeoutTicks++;
                 blinkCount++;
                 if (blinkCount > 3) {
-                    g.setColor(16716287);
+                    g.setColor(0xff11ff);
                     blinkCount = 0;
                 } else
                     g.setColor(0xffffff);
-                g.drawString("联网中，请稍等", screenWidth_ >> 1, screenHeight_ >> 1, 17);
+                g.drawString("联网中，请稍等", screenWidth_ >> 1, screenHeight_ >> 1, Graphics.TOP | Graphics.HCENTER);
                 if(timeoutTicks>500)
                 {
                 	timeoutTicks = 0;
@@ -1079,7 +1079,7 @@ public final class GameOrderCanvas extends Canvas implements Runnable
                 pageBlinkCount = 0;
             } else
                 g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append(currentPage).append( "/").append(pageCount).append( "页").toString(), screenWidth_ >> 1, screenHeight_ - fontHeight, 17);
+            g.drawString(currentPage + "/" + pageCount + "页", screenWidth_ >> 1, screenHeight_ - fontHeight, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
             if(touchScreen)
             {
