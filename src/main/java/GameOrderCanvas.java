@@ -947,7 +947,6 @@ public final class GameOrderCanvas extends Canvas implements Runnable
     public final int[] computeLineBreaks(int contentWidth,final String txtPrompt,final Font font) {//计算换行位置
 		boolean splitByReturn = (txtPrompt.indexOf('\n') != -1);
 		int w = 0;
-		int chunkStart = 0;
 		int[] chunks = new int[200];
 		int chunkCount = 0;
 		for (int i = 0, imax = txtPrompt.length(); i < imax; i++) {
@@ -957,7 +956,7 @@ public final class GameOrderCanvas extends Canvas implements Runnable
 				hasReturn = true;
 			}
 			if (hasReturn) {
-				chunkStart = chunks[chunkCount] = i;
+				chunks[chunkCount] = i;
 				chunkCount++;
 				w = 0;
 			} else {
@@ -967,7 +966,7 @@ public final class GameOrderCanvas extends Canvas implements Runnable
 					w += font.stringWidth(txtPrompt.substring(i));
 				}
 				if (w >= contentWidth) {
-					chunkStart = chunks[chunkCount] = i;
+					chunks[chunkCount] = i;
 					chunkCount++;
 					w = 0;
 
