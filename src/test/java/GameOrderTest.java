@@ -176,9 +176,9 @@ public class GameOrderTest
     /**
      * 画出的"n/m页"
      */
-    private static String pageLabel(GameOrderCanvas canvas)
+    private static String pageLabel(Screen screen)
     {
-        for (String text : paint(canvas).texts)
+        for (String text : screen.texts)
             if (text.matches("\\d+/\\d+页"))
                 return text;
         return null;
@@ -385,7 +385,7 @@ public class GameOrderTest
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Screen screen = paint(canvas);
         assertEquals("游戏名称：", screen.texts.get(0).substring(0, 5));
-        String pages = pageLabel(canvas);
+        String pages = pageLabel(screen);
         assertTrue(pages, pages.matches("1/[3-9]页"));
         String lastPage = pages.substring(2, 3) + pages.substring(1);
         int rowHeight = font.getHeight() + 2;
@@ -398,14 +398,14 @@ public class GameOrderTest
         assertTrue(screen.texts.contains("下页"));
 
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
-        assertEquals("2" + pages.substring(1), pageLabel(canvas));
+        assertEquals("2" + pages.substring(1), pageLabel(paint(canvas)));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        assertEquals(lastPage, pageLabel(canvas));
+        assertEquals(lastPage, pageLabel(paint(canvas)));
         canvas.pointerPressed(w / 2 + 10, h - 10);
-        assertEquals(pages, pageLabel(canvas));
+        assertEquals(pages, pageLabel(paint(canvas)));
         canvas.pointerPressed(w / 2 - 10, h - 10);
-        assertEquals(lastPage, pageLabel(canvas));
+        assertEquals(lastPage, pageLabel(paint(canvas)));
 
         canvas.pointerPressed(w - 10, h - 10);
         assertEquals(Boolean.FALSE, midlet.lastResult);
